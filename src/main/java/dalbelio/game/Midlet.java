@@ -1,0 +1,89 @@
+package dalbelio.game;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet {
+
+    GameCanvas canvas;
+    static Midlet instance;
+    public int difficulty = 3;
+
+    public Midlet() {
+        instance = this;
+        canvas = new GameCanvas();
+    }
+
+    protected void startApp() {
+        // A new thread is started on every startApp, including a resume after pauseApp.
+        new Thread( canvas ).start();
+        Display.getDisplay( (MIDlet)this ).setCurrent( canvas );
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean flag) {
+        canvas.saveGame();
+    }
+
+    /**
+     * Saves through destroyApp before notifyDestroyed, then clears the static instance, so later
+     * calls that use Midlet.instance fail.
+     */
+    public static void quit() {
+        Midlet.instance.destroyApp( true );
+        Midlet.instance.notifyDestroyed();
+        Midlet.instance = null;
+    }
+
+    public final String readConfig() {
+        String result = "";
+
+        try {
+            InputStream inputStream = null;
+
+            // A missing resource leaves difficulty at its default and returns an empty string.
+            if ((inputStream = getClass().getResourceAsStream( "/cfg" )) != null) {
+                DataInputStream inputDataStream = new DataInputStream( inputStream );
+                int readed;
+                int i = 0;
+                // Bytes are read one at a time, so each byte becomes one char; a line is only
+                // processed when a byte 10 ends it, so text after the last newline stays in result
+                // and is returned.
+                while (( readed = inputDataStream.read() ) != -1) {
+                    if( readed == 10 ) {
+                        // Drops the last char of the line, which assumes a CR before the LF; an
+                        // empty line here throws, and the outer catch then ends reading.
+                        result = result.substring( 0 , result.length()-1 );
+                        // Only the third line (index 2) is used; a non-numeric value falls back to
+                        // difficulty 3.
+                        switch( i ) {
+                            case 2:
+                                try {
+                                    this.difficulty = Integer.parseInt( new String( result ) );
+                                } catch (Exception exception) {
+                                    this.difficulty = 3;
+                                }
+                                break;
+                        }
+                        result = "";
+                        i++;
+                    } else
+                        // single-byte Cyrillic range is shifted into the Unicode Cyrillic block
+                        if( readed >= 'À' && readed <= 'ÿ' )
+                            result = result +(char)(readed + 0x350);
+                    else
+                        result = result + (char)readed;
+                }
+                inputDataStream.close();
+            }
+        } catch (Exception exception) {
+        }
+
+        return result;
+    }
+}
