@@ -18,9 +18,11 @@ public class Midlet extends MIDlet {
     }
 
     protected void startApp() {
+        // The display is taken before the frame thread starts: two threads that both ask for the
+        // MIDlet's first Display each get one, and the canvas can be shown on the one dropped.
+        Display.getDisplay( (MIDlet)this ).setCurrent( canvas );
         // A new thread is started on every startApp, including a resume after pauseApp.
         new Thread( canvas ).start();
-        Display.getDisplay( (MIDlet)this ).setCurrent( canvas );
     }
 
     protected void pauseApp() {
