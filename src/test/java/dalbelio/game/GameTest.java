@@ -283,14 +283,12 @@ public class GameTest {
         press(FIRE, "state", 9);
         int progress = get("progress");
         openSystemMenu();
-        press(DOWN, "cursor", 1);
-        press(DOWN, "cursor", 2);
+        moveTo(2);
         press(FIRE, "state", 8);
         press(LEFT_SOFT, "state", 3);
         assertEquals(490, get("coins"));
         assertEquals(progress, get("progress"));
-        press(DOWN, "cursor", 1);
-        press(DOWN, "cursor", 2);
+        moveTo(2);
         press(FIRE, "state", 8);
         set("day", 2);
         press(RIGHT_SOFT, "state", 9);
