@@ -52,6 +52,11 @@ public final class BitmapFont {
                     string1 = string1 + (char)readed;
                 }
             }
+            // A last line with no newline after it is kept too.
+            if (string1.length() > 0) {
+                strings.addElement( string1 );
+                i++;
+            }
             // One single-element zeroed flag row per loaded line.
             lineFlags = new int[i][];
             for( int j = 0 ; j < i ; ++j ) {
@@ -63,6 +68,7 @@ public final class BitmapFont {
             inputDataStream.close();
             inputDataStream2.close();
         } catch (Exception exception) {
+            showAlert( "" + exception );
         }
     }
 

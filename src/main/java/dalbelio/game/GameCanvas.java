@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -130,14 +131,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // progress, coins, then 20 balances.
                     this.day = input.readInt();
                     // Field 5 is Calendar.DAY_OF_MONTH, so the delta below compares day-of-month
-                    // numbers only. Example: a save on the 3rd opened on the 5th adds 2 days and
-                    // 400 coins.
+                    // numbers. Example: a save on the 3rd opened on the 5th adds 2 days and 400
+                    // coins.
                     int today = Calendar.getInstance().get(5);
                     this.lastDay = input.readInt();
                     this.progress = input.readInt();
                     this.coins = input.readInt();
                     // each new day adds to the day counter and grants 200 coins
                     int dayDelta = today - this.lastDay;
+                    // A smaller day of month means the month has turned, so the days of the month
+                    // before are added: a save on the 30th of November opened on the 2nd of
+                    // December adds 2 days. Field 11 is HOUR_OF_DAY; going back from noon keeps
+                    // a daylight-saving hour from changing the day.
+                    if (dayDelta < 0) {
+                        Calendar monthEnd = Calendar.getInstance();
+                        monthEnd.set(11, 12);
+                        monthEnd.setTime(new Date(monthEnd.getTime().getTime() - today * 86400000L));
+                        dayDelta += monthEnd.get(5);
+                    }
                     if (dayDelta != 0) {
                         this.lastDay = today;
                         this.day += dayDelta;
@@ -171,11 +182,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void saveGame() {
         ByteArrayOutputStream buffer = null;
+        RecordStore store = null;
         try {
             buffer = new ByteArrayOutputStream();
             DataOutputStream output = null;
             output = new DataOutputStream(buffer);
-            RecordStore store;
             // This field order is the record layout that loadGame reads back.
             output.writeInt(this.day);
             output.writeInt(this.lastDay);
@@ -196,6 +207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             BitmapFont.showAlert("RMS  " + e);
+            // A failed write must not leave the store open.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
         }
     }
 
@@ -236,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This centres the scrolling text vertically inside the 51-pixel body.
             int scrollY = 102 + (51 - menu.textHeight) / 2;
             menu.drawLinesAligned(11, scrollY, 114, graphics, scrollIndex, 5);
-            drawMarker(graphics, scrollIndex, scrollMax);
+            drawMarker(graphics, scrollIndex, scrollMax + 1);
             break;
         case 4:
         case 16:
@@ -261,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 17: {
             drawBackdrop(graphics);
             menu.drawLinesAligned(11, 102, 114, graphics, scrollIndex, 5);
-            drawMarker(graphics, scrollIndex, scrollMax);
+            drawMarker(graphics, scrollIndex, scrollMax + 1);
             break;
         }
         case 6: {
@@ -858,9 +876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (lastPurchaseTime != -1L) {
-            // The decrement after the modulo makes the coin offset cycle through -1..2 while it
-            // animates.
-            coinAnimation = ++coinAnimation % 4;
+            // Two up modulo 4, then one down: the coin offset cycles 1, 2, -1, 0 while it animates.
+            coinAnimation = (coinAnimation + 2) % 4;
             coinAnimation--;
             if (now - lastPurchaseTime > timeout) {
                 lastPurchaseTime = -1L;
@@ -970,9 +987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index is -1.
             int itemId = itemTable[selectedItem][2];
             menu = new ScrollText(itemId, 104, 51, 1);
-            // Lines are 12 pixels tall and five fit on screen. Example: a textHeight of 120 gives
-            // 10 lines, so scrollMax is 4.
-            scrollMax = menu.textHeight / 12 - 5 - 1;
+            // Five lines fit on screen, so scrollMax is the last top line. Example: 10 lines give
+            // 5, and a text of five lines or fewer gives 0.
+            scrollMax = Math.max(0, menu.lines.length - 5);
             break;
         case 4:
         case 8:
@@ -991,14 +1008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground();
             drawFooter(21, -1);
             menu = new ScrollText(56, 104, 51, 1);
-            scrollMax = menu.textHeight / 12 - 5 - 1;
+            scrollMax = Math.max(0, menu.lines.length - 5);
             break;
         case 5:
             scrollIndex = 0;
             drawBackground();
             drawFooter(21, -1);
             menu = new ScrollText(0, 104, 51, 1);
-            scrollMax = menu.textHeight / 12 - 5 - 1;
+            scrollMax = Math.max(0, menu.lines.length - 5);
             break;
         case 15:
             drawBackground();

@@ -44,10 +44,9 @@ public class Midlet extends MIDlet {
 
     public final String readConfig() {
         String result = "";
+        InputStream inputStream = null;
 
         try {
-            InputStream inputStream = null;
-
             // A missing resource leaves difficulty at its default and returns an empty string.
             if ((inputStream = getClass().getResourceAsStream( "/cfg" )) != null) {
                 DataInputStream inputDataStream = new DataInputStream( inputStream );
@@ -84,6 +83,11 @@ public class Midlet extends MIDlet {
                 inputDataStream.close();
             }
         } catch (Exception exception) {
+            // A read that fails part way must still close the stream.
+            try {
+                inputStream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return result;

@@ -49,8 +49,7 @@ public final class ScrollText {
     }
 
     private void drawScrollbar(Graphics graphics, int i, int j) {
-        // Only reached when the text is at least the box height; if the line count equals
-        // visibleCount the divisor is zero and this throws.
+        // Only reached when there are more lines than the box shows, so the divisor is at least 1.
         int k = j / (lines.length - visibleCount) + 1;
         int i1 = k;
         // Thumb length is the per-line step times the visible lines, at least 10 pixels, and is
@@ -69,7 +68,7 @@ public final class ScrollText {
         if (textHeight < l) {
             // Text shorter than the box is centred vertically and gets no scrollbar.
             j += (l - textHeight) / 2;
-        } else {
+        } else if (lines.length > visibleCount) {
             drawScrollbar( graphics, j, l );
         }
         drawLines( i, j, k, graphics, scrollOffset, visibleCount );

@@ -14,8 +14,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -156,6 +159,30 @@ public class GameTest {
         return (Integer) field(field(canvas, "menu"), "stringIndex");
     }
 
+    Class<?> game(String name) throws Exception {
+        return canvas.getClass().getClassLoader().loadClass("dalbelio.game." + name);
+    }
+
+    @SuppressWarnings("unchecked")
+    Vector<Object> strings() throws Exception {
+        return (Vector<Object>) game("BitmapFont").getField("strings").get(null);
+    }
+
+    /** Paints the displayable as the phone does, into a screen-sized image. */
+    static void paint(Object displayable, Object... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length + 1];
+        Object[] values = new Object[args.length + 1];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        types[args.length] = Graphics.class;
+        values[args.length] = Image.createImage(132, 176).getGraphics();
+        Method paint = displayable.getClass().getDeclaredMethod("paint", types);
+        paint.setAccessible(true);
+        paint.invoke(displayable, values);
+    }
+
     byte[] record(int day, int lastDay, int progress, int coins, int balances) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -227,6 +254,15 @@ public class GameTest {
         assertEquals(65, shownText());
         press(FIRE, "state", 9);
         assertEquals(15, get("progress"));
+        // an outcome six lines tall scrolls one line down to its last line, and paints
+        ((int[]) field(canvas, "balances"))[0] = 30;
+        strings().setElementAt("a^a^a^a^a^a", ((int[][]) field(canvas, "itemTable"))[5][2]);
+        choose(1, 0);
+        paint(canvas);
+        press(DOWN, "scrollIndex", 1);
+        press(DOWN);
+        press(UP, "scrollIndex", 0);
+        paint(canvas);
     }
 
     @Test
@@ -321,7 +357,8 @@ public class GameTest {
     public void savedGameComesBackOnTheNextStart() throws Exception {
         start("--rms", "file");
         quit();
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        Calendar date = Calendar.getInstance();
+        int today = date.get(Calendar.DAY_OF_MONTH);
         writeSave(record(3, today - 1, 40, 100, 20));
         start("--rms", "file");
         assertEquals(4, get("day"));
@@ -329,6 +366,16 @@ public class GameTest {
         assertEquals(300, get("coins"));
         assertEquals(40, get("progress"));
         quit();
+        // saved on the last day of the month before: today's day of month is the days gone by
+        // (the case needs a later day of month, which the 30th or 31st may not have)
+        date.add(Calendar.DAY_OF_MONTH, -today);
+        if (date.get(Calendar.DAY_OF_MONTH) > today) {
+            writeSave(record(3, date.get(Calendar.DAY_OF_MONTH), 40, 100, 20));
+            start("--rms", "file");
+            assertEquals(3 + today, get("day"));
+            assertEquals(100 + 200 * today, get("coins"));
+            quit();
+        }
         writeSave(record(3, today, 40, 100, 5));
         start("--rms", "file");
         assertEquals(0, get("day"));
@@ -380,10 +427,9 @@ public class GameTest {
     }
 
     @Test
-    public void scrollTextWrapsAtGapsAndBreaks() throws Exception {
+    public void scrollTextWrapsAtGapsAndBreaksAndPaints() throws Exception {
         start();
-        Method wrap = canvas.getClass().getClassLoader().loadClass("dalbelio.game.ScrollText")
-                .getDeclaredMethod("wrapText", String.class, int.class);
+        Method wrap = game("ScrollText").getDeclaredMethod("wrapText", String.class, int.class);
         wrap.setAccessible(true);
         // 'a' is 7 pixels wide with its spacing, '_' 4
         assertArrayEquals(new String[] {"aa_a"}, (String[]) wrap.invoke(null, "aa_a", 100));
@@ -392,5 +438,10 @@ public class GameTest {
         assertArrayEquals(new String[] {"aaaaa", "aaaaa"}, (String[]) wrap.invoke(null, "aaaaaaaaaa", 35));
         assertArrayEquals(new String[] {"aaaa_aaaa", "aaaa", "aa"},
                 (String[]) wrap.invoke(null, "aaaa_aaaa_aaaa^aa", 60));
+        // four lines just fill a 50-pixel box, so nothing scrolls
+        strings().setElementAt("a^a^a^a", 0);
+        Object text = game("ScrollText").getConstructor(int.class, int.class, int.class, int.class)
+                .newInstance(0, 104, 50, 1);
+        paint(text, 11, 102, 114, 50);
     }
 }
