@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 Midlet.instance.readConfig();
-                frameDelay = Midlet.instance.difficulty;
+                frameDelay = Midlet.instance.frameDelay;
             }
             // loadStep runs 0..19, which matches the /19 in drawProgressBar.
             if (++loadStep >= 20) {

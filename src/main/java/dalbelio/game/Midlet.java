@@ -10,7 +10,7 @@ public class Midlet extends MIDlet {
 
     GameCanvas canvas;
     static Midlet instance;
-    public int difficulty = 3;
+    public int frameDelay = 3;
 
     public Midlet() {
         instance = this;
@@ -20,7 +20,7 @@ public class Midlet extends MIDlet {
     protected void startApp() {
         // The display is taken before the frame thread starts: two threads that both ask for the
         // MIDlet's first Display each get one, and the canvas can be shown on the one dropped.
-        Display.getDisplay( (MIDlet)this ).setCurrent( canvas );
+        Display.getDisplay( this ).setCurrent( canvas );
         // A new thread is started on every startApp, including a resume after pauseApp.
         new Thread( canvas ).start();
     }
@@ -28,7 +28,7 @@ public class Midlet extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
         canvas.saveGame();
     }
 
@@ -47,27 +47,27 @@ public class Midlet extends MIDlet {
         InputStream inputStream = null;
 
         try {
-            // A missing resource leaves difficulty at its default and returns an empty string.
+            // A missing resource leaves frameDelay at its default and returns an empty string.
             if ((inputStream = getClass().getResourceAsStream( "/cfg" )) != null) {
                 DataInputStream inputDataStream = new DataInputStream( inputStream );
-                int readed;
+                int nextByte;
                 int i = 0;
                 // Bytes are read one at a time, so each byte becomes one char; a line is only
                 // processed when a byte 10 ends it, so text after the last newline stays in result
                 // and is returned.
-                while (( readed = inputDataStream.read() ) != -1) {
-                    if( readed == 10 ) {
+                while (( nextByte = inputDataStream.read() ) != -1) {
+                    if( nextByte == 10 ) {
                         // Drops the last char of the line, which assumes a CR before the LF; an
                         // empty line here throws, and the outer catch then ends reading.
                         result = result.substring( 0 , result.length()-1 );
                         // Only the third line (index 2) is used; a non-numeric value falls back to
-                        // difficulty 3.
+                        // frameDelay 3.
                         switch( i ) {
                             case 2:
                                 try {
-                                    this.difficulty = Integer.parseInt( new String( result ) );
+                                    this.frameDelay = Integer.parseInt( result );
                                 } catch (Exception exception) {
-                                    this.difficulty = 3;
+                                    this.frameDelay = 3;
                                 }
                                 break;
                         }
@@ -75,10 +75,10 @@ public class Midlet extends MIDlet {
                         i++;
                     } else
                         // single-byte Cyrillic range is shifted into the Unicode Cyrillic block
-                        if( readed >= 'À' && readed <= 'ÿ' )
-                            result = result +(char)(readed + 0x350);
+                        if( nextByte >= 'À' && nextByte <= 'ÿ' )
+                            result = result +(char)(nextByte + 0x350);
                     else
-                        result = result + (char)readed;
+                        result = result + (char)nextByte;
                 }
                 inputDataStream.close();
             }
