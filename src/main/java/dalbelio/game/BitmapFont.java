@@ -24,189 +24,188 @@ public final class BitmapFont {
         7, 8, 0, 0, 3};
     private static Random random;
 
-    public static void loadStrings(String string) {
+    public static void loadStrings(String name) {
         strings = null;
         InputStream inputStream = null;
         DataInputStream inputDataStream = null;
         try {
-            inputStream = string.getClass().getResourceAsStream( string + ".str" );
+            inputStream = name.getClass().getResourceAsStream( name + ".str" );
             inputDataStream = new DataInputStream( inputStream );
             // The font map is appended to charMap on every call, so a second load leaves
             // duplicates after the first; indexOf still finds the first copy.
             inputStream = "/font.str".getClass().getResourceAsStream( "/font.str" );
-            DataInputStream inputDataStream2 = new DataInputStream( inputStream );
-            int readed;
-            while ((readed = inputDataStream2.read()) != -1) {
-                charMap.addElement( new Integer( readed ) );
+            DataInputStream fontStream = new DataInputStream( inputStream );
+            int nextByte;
+            while ((nextByte = fontStream.read()) != -1) {
+                charMap.addElement( new Integer( nextByte ) );
             }
             strings = new Vector();
-            int i = 0;
-            String string1 = "";
-            while ((readed = inputDataStream.read()) != -1) {
-                if (readed == 10) {
-                    strings.addElement( string1 );
-                    string1 = "";
-                    i++;
+            int lineCount = 0;
+            String line = "";
+            while ((nextByte = inputDataStream.read()) != -1) {
+                if (nextByte == 10) {
+                    strings.addElement( line );
+                    line = "";
+                    lineCount++;
                 } else
-                    if (readed != 13) {
-                    string1 = string1 + (char)readed;
+                    if (nextByte != 13) {
+                    line = line + (char)nextByte;
                 }
             }
             // A last line with no newline after it is kept too.
-            if (string1.length() > 0) {
-                strings.addElement( string1 );
-                i++;
+            if (line.length() > 0) {
+                strings.addElement( line );
+                lineCount++;
             }
             // One single-element zeroed flag row per loaded line.
-            lineFlags = new int[i][];
-            for( int j = 0 ; j < i ; ++j ) {
+            lineFlags = new int[lineCount][];
+            for( int j = 0 ; j < lineCount ; ++j ) {
                 lineFlags[j] = new int[1];
                 for( int k = 0 ; k < 1 ; ++k ) {
                     lineFlags[j][k] = 0;
                 }
             }
             inputDataStream.close();
-            inputDataStream2.close();
+            fontStream.close();
         } catch (Exception exception) {
             showAlert( "" + exception );
         }
     }
 
     // glyph 78 starts a new line, 79 ends the text, 80 only advances the pen
-    public static void drawText(Graphics graphics, int i, int j, String string, int k) {
-        int l = i;
-        for (int i3 = 0; i3 < string.length(); i3++) {
+    public static void drawText(Graphics graphics, int x, int y, String text, int spacing) {
+        int startX = x;
+        for (int index = 0; index < text.length(); index++) {
             // The glyph index is the position of the char code in the font map, so font.str must
             // list codes in glyph-sheet order; a char missing from the map gives -1 and fails on
             // glyphWidths.
-            int i1 = charMap.indexOf( new Integer( string.charAt( i3 ) ) );
-            if (i1 == 78) {
+            int glyph = charMap.indexOf( new Integer( text.charAt( index ) ) );
+            if (glyph == 78) {
                 // A new line moves down by the 11-pixel cell height plus the spacing and returns
                 // to the starting x.
-                j = j + 11 + k;
-                i = l;
-            } else if (i1 != 80) {
-                if (i1 == 79) {
+                y = y + 11 + spacing;
+                x = startX;
+            } else if (glyph != 80) {
+                if (glyph == 79) {
                     return;
                 }
-                drawGlyph( graphics, i, j, i1 );
-                i += glyphWidths[i1] + k;
+                drawGlyph( graphics, x, y, glyph );
+                x += glyphWidths[glyph] + spacing;
             } else {
-                i += glyphWidths[i1] + k;
+                x += glyphWidths[glyph] + spacing;
             }
         }
     }
 
     /**
-     * Same as drawText, with the text taken from the loaded strings by index l.
+     * Same as drawText, with the text taken from the loaded strings by stringId.
      */
-    public static void drawStringAt(Graphics graphics, int i, int j, int l, int i1) {
-        int k = i;
-        String string = (String)strings.elementAt( l );
-        for (int j1 = 0; j1 < string.length(); j1++) {
-            int k1 = charMap.indexOf( new Integer( string.charAt( j1 ) ) );
-            if (k1 == 78) {
-                j = j + 11 + i1;
-                i = k;
-            } else if (k1 != 80) {
-                if (k1 == 79) {
+    public static void drawStringAt(Graphics graphics, int x, int y, int stringId, int spacing) {
+        int startX = x;
+        String text = (String)strings.elementAt( stringId );
+        for (int index = 0; index < text.length(); index++) {
+            int glyph = charMap.indexOf( new Integer( text.charAt( index ) ) );
+            if (glyph == 78) {
+                y = y + 11 + spacing;
+                x = startX;
+            } else if (glyph != 80) {
+                if (glyph == 79) {
                     return;
                 }
-                drawGlyph( graphics, i, j, k1 );
-                i += glyphWidths[k1] + i1;
+                drawGlyph( graphics, x, y, glyph );
+                x += glyphWidths[glyph] + spacing;
             } else {
-                i += glyphWidths[k1] + i1;
+                x += glyphWidths[glyph] + spacing;
             }
         }
     }
 
-    public static void drawNumber(Graphics graphics, int i, int j, int k, int l) {
-        int i1 = 1;
-        int j1 = 0;
-        int k1 = k;
-        // Digits are drawn from most significant down; glyph index equals the digit, since j1 is
-        // always 0. For k = 305, i1 starts at 100 and gives glyphs 3, 0, 5. Negative k gives wrong
-        // digits, since the '-' is counted in the length.
-        int l1 = String.valueOf( k ).length();
-        for (int i2 = 0; i2 < l1 - 1; i2++) {
-            i1 *= 10;
+    public static void drawNumber(Graphics graphics, int x, int y, int value, int spacing) {
+        int divisor = 1;
+        int rest = value;
+        // Digits are drawn from most significant down; the glyph index is the digit. For
+        // value = 305, divisor starts at 100 and gives glyphs 3, 0, 5. A negative value gives
+        // wrong digits, since the '-' is counted in the length.
+        int digitCount = String.valueOf( value ).length();
+        for (int i = 0; i < digitCount - 1; i++) {
+            divisor *= 10;
         }
-        for (int j2 = 0; j2 < l1; j2++) {
-            int k2 = k1 / i1 + j1;
-            k1 %= i1;
-            i1 /= 10;
-            drawGlyph( graphics, i, j, k2 );
-            i += glyphWidths[k2] + l;
+        for (int i = 0; i < digitCount; i++) {
+            int digit = rest / divisor;
+            rest %= divisor;
+            divisor /= 10;
+            drawGlyph( graphics, x, y, digit );
+            x += glyphWidths[digit] + spacing;
         }
 
     }
 
     // glyph sheet is 8 glyphs per row, each cell 8x11
-    private static void drawGlyph(Graphics graphics, int i, int j, int k) {
-        // For k = 19: column 3, row 2, so the sheet is shifted left by 24 and up by 22 and the
+    private static void drawGlyph(Graphics graphics, int x, int y, int glyph) {
+        // For glyph 19: column 3, row 2, so the sheet is shifted left by 24 and up by 22 and the
         // clip shows only that cell.
-        int l = k & 7;
-        int i1 = (k & 0xf8) >> 3;
-        graphics.setClip( i, j, 8, 11 );
-        graphics.drawImage( glyphImage, i - l * 8, j - i1 * 11, 0 );
+        int column = glyph & 7;
+        int row = (glyph & 0xf8) >> 3;
+        graphics.setClip( x, y, 8, 11 );
+        graphics.drawImage( glyphImage, x - column * 8, y - row * 11, 0 );
     }
 
-    public static int measureLine(int i, int j) {
-        int k = 0;
-        String s = (String)strings.elementAt( i );
-        for (int l = 0; l < s.length(); l++) {
-            int i1;
+    public static int measureLine(int stringId, int spacing) {
+        int width = 0;
+        String text = (String)strings.elementAt( stringId );
+        for (int index = 0; index < text.length(); index++) {
+            int glyph;
             // The 255 check only matches a map of at least 256 entries; chars missing from the map
             // give -1 and fail on glyphWidths.
-            if ((i1 = charMap.indexOf( new Integer( s.charAt( l ) ) )) == 255) {
-                i1 = 80;
+            if ((glyph = charMap.indexOf( new Integer( text.charAt( index ) ) )) == 255) {
+                glyph = 80;
             }
             // Indices beyond the width table add nothing to the width.
-            if (glyphWidths.length > i1) {
-                k += glyphWidths[i1] + j;
+            if (glyphWidths.length > glyph) {
+                width += glyphWidths[glyph] + spacing;
             }
         }
 
-        return k;
+        return width;
     }
 
-    public static int measureText(String string, int i) {
-        int j = 0;
-        for (int k = 0; k < string.length(); k++) {
-            int l;
-            if ((l = charMap.indexOf( new Integer( string.charAt( k ) ) )) == 255) {
-                l = 80;
+    public static int measureText(String text, int spacing) {
+        int width = 0;
+        for (int index = 0; index < text.length(); index++) {
+            int glyph;
+            if ((glyph = charMap.indexOf( new Integer( text.charAt( index ) ) )) == 255) {
+                glyph = 80;
             }
-            if (glyphWidths.length > l) {
-                j += glyphWidths[l] + i;
+            if (glyphWidths.length > glyph) {
+                width += glyphWidths[glyph] + spacing;
             }
         }
 
-        return j;
+        return width;
     }
 
-    public static Image loadImage(String string) {
+    public static Image loadImage(String path) {
         try {
-            return Image.createImage( string );
+            return Image.createImage( path );
         } catch (Exception exception) {
         }
         return null;
     }
 
-    public static final void showAlert(String string) {
+    public static final void showAlert(String message) {
         Alert alert = new Alert( "ex" );
-        alert.setString( string );
+        alert.setString( message );
         alert.setType( AlertType.CONFIRMATION );
         alert.setTimeout( Alert.FOREVER );
         Display.getDisplay( Midlet.instance ).setCurrent( alert );
     }
 
-    public static int randomInt(int i) {
+    public static int randomInt(int bound) {
         if (random == null) {
             random = new Random();
         }
-        // Result is in 0..i-1; i of 0 throws ArithmeticException.
-        return Math.abs( random.nextInt() % i );
+        // Result is in 0..bound-1; a bound of 0 throws ArithmeticException.
+        return Math.abs( random.nextInt() % bound );
     }
 
 }
