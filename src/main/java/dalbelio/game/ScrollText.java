@@ -13,22 +13,22 @@ public final class ScrollText {
     int lineSpacing = 2;
     public int textHeight;
 
-    public ScrollText(int i, int j, int k, int l) {
-        init( i, j, l );
+    public ScrollText(int stringIndex, int width, int height, int alignment) {
+        init( stringIndex, width, alignment );
         // If the laid-out text is taller than the box, it is laid out again 4 pixels narrower to
         // leave room for the scrollbar.
-        if (k < textHeight) {
-            init( i, j - 2 - 2, l );
+        if (height < textHeight) {
+            init( stringIndex, width - 4, alignment );
         }
         // Rows are 12 pixels apart, so a 50-pixel box shows 4 lines.
-        visibleCount = k / 12;
+        visibleCount = height / 12;
     }
 
-    private void init(int i, int j, int k) {
-        stringIndex = i;
-        alignment = k;
+    private void init(int stringIndex, int width, int alignment) {
+        this.stringIndex = stringIndex;
+        this.alignment = alignment;
         text = (String)BitmapFont.strings.elementAt( stringIndex );
-        layoutLines( j );
+        layoutLines( width );
     }
 
     public final void scrollDown() {
@@ -48,80 +48,79 @@ public final class ScrollText {
         }
     }
 
-    private void drawScrollbar(Graphics graphics, int i, int j) {
+    private void drawScrollbar(Graphics graphics, int top, int height) {
         // Only reached when there are more lines than the box shows, so the divisor is at least 1.
-        int k = j / (lines.length - visibleCount) + 1;
-        int i1 = k;
+        int step = height / (lines.length - visibleCount) + 1;
         // Thumb length is the per-line step times the visible lines, at least 10 pixels, and is
         // kept inside the track.
-        k = Math.max( k * visibleCount, 10 );
-        int y = i + i1 * scrollOffset;
-        if (y + k > i + j) {
-            y = i + j - k;
+        int thumbLength = Math.max( step * visibleCount, 10 );
+        int y = top + step * scrollOffset;
+        if (y + thumbLength > top + height) {
+            y = top + height - thumbLength;
         }
         graphics.setColor( 0xFFAED3 );
-        graphics.setClip( 186 - 65, y, 2, k );
-        graphics.fillRect( 186 - 65, y, 2, k );
+        graphics.setClip( 121, y, 2, thumbLength );
+        graphics.fillRect( 121, y, 2, thumbLength );
     }
 
-    public final void paint(int i, int j, int k, int l, Graphics graphics) {
-        if (textHeight < l) {
+    public final void paint(int x, int y, int width, int height, Graphics graphics) {
+        if (textHeight < height) {
             // Text shorter than the box is centred vertically and gets no scrollbar.
-            j += (l - textHeight) / 2;
+            y += (height - textHeight) / 2;
         } else if (lines.length > visibleCount) {
-            drawScrollbar( graphics, j, l );
+            drawScrollbar( graphics, y, height );
         }
-        drawLines( i, j, k, graphics, scrollOffset, visibleCount );
-        graphics.drawLine( i, j + l, i + k, j + l );
+        drawLines( x, y, width, graphics, scrollOffset, visibleCount );
+        graphics.drawLine( x, y + height, x + width, y + height );
     }
 
-    private int drawLines(int i, int j, int k, Graphics graphics, int l, int i1) {
-        int end = Math.min( lines.length, l + i1 );
-        for (int j1 = l; j1 < end; j1++) {
-            String s = lines[j1];
-            i1 = BitmapFont.measureText( s, 1 );
-            int l1 = i;
-            // Alignment 0 is right-aligned to k, 1 centres between i and k, anything else is
-            // left-aligned at i.
+    private int drawLines(int x, int y, int right, Graphics graphics, int first, int count) {
+        int end = Math.min( lines.length, first + count );
+        for (int index = first; index < end; index++) {
+            String line = lines[index];
+            int lineWidth = BitmapFont.measureText( line, 1 );
+            int lineX = x;
+            // Alignment 0 is right-aligned to right, 1 centres between x and right, anything else
+            // is left-aligned at x.
             if (alignment == 0) {
-                l1 = k - i1;
+                lineX = right - lineWidth;
             } else if (alignment == 1) {
-                l1 = i + (k - i - i1) / 2;
+                lineX = x + (right - x - lineWidth) / 2;
             }
-            BitmapFont.drawText( graphics, l1, j, s, 1 );
-            j += 12;
+            BitmapFont.drawText( graphics, lineX, y, line, 1 );
+            y += 12;
         }
 
         return end;
     }
 
-    public final int drawLinesAligned(int i, int j, int k, Graphics graphics, int l, int i1) {
-        int end = Math.min( lines.length, l + i1 );
-        for (int j1 = l; j1 < end; j1++) {
-            String s = lines[j1];
-            int l1 = BitmapFont.measureText( s, 1 );
-            int i2 = i;
+    public final int drawLinesAligned(int x, int y, int right, Graphics graphics, int first, int count) {
+        int end = Math.min( lines.length, first + count );
+        for (int index = first; index < end; index++) {
+            String line = lines[index];
+            int lineWidth = BitmapFont.measureText( line, 1 );
+            int lineX = x;
             if (alignment == 0) {
-                i2 = k - l1;
+                lineX = right - lineWidth;
             } else if (alignment == 1) {
-                i2 = i + (k - i - l1) / 2;
+                lineX = x + (right - x - lineWidth) / 2;
             }
-            BitmapFont.drawText( graphics, i2, j, s, 1 );
-            j += 12;
+            BitmapFont.drawText( graphics, lineX, y, line, 1 );
+            y += 12;
         }
 
         return end;
     }
 
-    private void layoutLines(int i) {
-        String[] as = wrapText( text, i );
+    private void layoutLines(int width) {
+        String[] wrapped = wrapText( text, width );
         // Each line takes 11 pixels plus spacing, minus the trailing gap: 3 lines give 3*13-2 =
         // 37.
-        textHeight = as.length * (11 + lineSpacing) - lineSpacing;
-        for (int j = 0; j < as.length; j++) {
-            BitmapFont.measureText( as[j], 1 );
+        textHeight = wrapped.length * (11 + lineSpacing) - lineSpacing;
+        for (int i = 0; i < wrapped.length; i++) {
+            BitmapFont.measureText( wrapped[i], 1 );
         }
-        lines = as;
+        lines = wrapped;
     }
 
     // '^' forces a line break, '_' marks a place where a line may wrap
@@ -160,11 +159,11 @@ public final class ScrollText {
         if (!explicitBreak) {
             // Average width per char, times 100: 120 pixels over 40 chars gives 300, so a 90-pixel
             // line steps 30 chars.
-            int charsPerPixel = (fullWidth * 100) / chars.length;
+            int pixelsPerChar = (fullWidth * 100) / chars.length;
             int lineStart = 0;
 
             while (true) {
-                int wrapStep = (maxWidth * 100) / charsPerPixel;
+                int wrapStep = (maxWidth * 100) / pixelsPerChar;
                 int wrapIndex = lineStart + wrapStep;
                 if (wrapIndex >= chars.length) {
                     lines.add(new String(chars, lineStart, chars.length - lineStart));
@@ -208,11 +207,11 @@ public final class ScrollText {
 
                     if (segmentWidth > maxWidth) {
                         char[] segChars = segment.toCharArray();
-                        int charsPerPixel = (segmentWidth * 100) / segChars.length;
+                        int pixelsPerChar = (segmentWidth * 100) / segChars.length;
                         int lineStartSeg = 0;
 
                         while (true) {
-                            int wrapStep = (maxWidth * 100) / charsPerPixel;
+                            int wrapStep = (maxWidth * 100) / pixelsPerChar;
                             int wrapIndex = lineStartSeg + wrapStep;
                             if (wrapIndex >= segChars.length) {
                                 lines.add(new String(segChars, lineStartSeg, segChars.length - lineStartSeg));
