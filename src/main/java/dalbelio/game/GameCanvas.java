@@ -96,11 +96,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int categoryIndex = -1;
 
     /**
-     * Field 5 is DAY_OF_MONTH. A new game starts at day 0 with 500 coins and the progress image
-     * for hundreds bucket 0.
+     * A new game starts at day 0 with 500 coins and the progress image for hundreds bucket 0.
      */
     private void resetGame() {
-        this.lastDay = Calendar.getInstance().get(5);
+        this.lastDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         this.day = 0;
         this.progress = 0;
         this.coins = 500;
@@ -130,10 +129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The read order must match the write order in saveGame exactly: day, lastDay,
                     // progress, coins, then 20 balances.
                     this.day = input.readInt();
-                    // Field 5 is Calendar.DAY_OF_MONTH, so the delta below compares day-of-month
-                    // numbers. Example: a save on the 3rd opened on the 5th adds 2 days and 400
-                    // coins.
-                    int today = Calendar.getInstance().get(5);
+                    // The delta below compares day-of-month numbers. Example: a save on the 3rd
+                    // opened on the 5th adds 2 days and 400 coins.
+                    int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     this.lastDay = input.readInt();
                     this.progress = input.readInt();
                     this.coins = input.readInt();
@@ -141,13 +139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dayDelta = today - this.lastDay;
                     // A smaller day of month means the month has turned, so the days of the month
                     // before are added: a save on the 30th of November opened on the 2nd of
-                    // December adds 2 days. Field 11 is HOUR_OF_DAY; going back from noon keeps
-                    // a daylight-saving hour from changing the day.
+                    // December adds 2 days. Going back from noon keeps a daylight-saving hour from
+                    // changing the day.
                     if (dayDelta < 0) {
                         Calendar monthEnd = Calendar.getInstance();
-                        monthEnd.set(11, 12);
+                        monthEnd.set(Calendar.HOUR_OF_DAY, 12);
                         monthEnd.setTime(new Date(monthEnd.getTime().getTime() - today * 86400000L));
-                        dayDelta += monthEnd.get(5);
+                        dayDelta += monthEnd.get(Calendar.DAY_OF_MONTH);
                     }
                     if (dayDelta != 0) {
                         this.lastDay = today;
@@ -680,33 +678,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // translates raw key codes into actions: 1 up, 3 down, 2 right, 4 left, 9 fire, 5 left soft key, 6 right soft key
     private void mapKeyCode(int keyCode) {
-        // 50, 56, 54, 52 and 53 are the character codes of the keys '2', '8', '6', '4' and '5'. 42
-        // is '*' and 35 is '#'.
         switch (keyCode) {
         case 1:
-        case 50:
+        case KEY_NUM2:
             keyAction = 1;
             return;
         case 6:
-        case 56:
+        case KEY_NUM8:
             keyAction = 3;
             return;
         case 5:
-        case 54:
+        case KEY_NUM6:
             keyAction = 2;
             return;
         case 2:
-        case 52:
+        case KEY_NUM4:
             keyAction = 4;
             return;
         case 8:
-        case 53:
+        case KEY_NUM5:
             keyAction = 9;
             return;
-        case 42:
+        case KEY_STAR:
             keyAction = 5;
             return;
-        case 35:
+        case KEY_POUND:
             keyAction = 6;
             return;
         case -6:
@@ -720,19 +716,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // getGameAction may throw for codes it does not know. In that case keyAction keeps
                 // its previous value.
                 switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     keyAction = 1;
                     break;
-                case 6:
+                case DOWN:
                     keyAction = 3;
                     break;
-                case 5:
+                case RIGHT:
                     keyAction = 2;
                     break;
-                case 2:
+                case LEFT:
                     keyAction = 4;
                     break;
-                case 8:
+                case FIRE:
                     keyAction = 9;
                     break;
                 default:
@@ -901,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 11-pixel marker. count must not be zero.
         int itemHeight = bodyHeight / count + 1;
         int markerY = 102 + 1 + itemHeight * index;
-        graphics.setColor(16756435);
+        graphics.setColor(0xFFAED3);
         graphics.fillRect(114 + 6 + 1, markerY, markerWidth - 2, itemHeight);
     }
 
