@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    ScrollText menu;
+    ScrollText scrollText;
     private int day = 0;
     private int lastDay = 0;
     private int progress = 0;
@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 14:
             drawBackdrop(graphics);
             // This centres the scrolling text vertically inside the 51-pixel body.
-            int scrollY = 102 + (51 - menu.textHeight) / 2;
-            menu.drawLinesAligned(11, scrollY, 114, graphics, scrollIndex, 5);
+            int scrollY = 102 + (51 - scrollText.textHeight) / 2;
+            scrollText.drawLinesAligned(11, scrollY, 114, graphics, scrollIndex, 5);
             drawMarker(graphics, scrollIndex, scrollMax + 1);
             break;
         case 4:
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         case 17: {
             drawBackdrop(graphics);
-            menu.drawLinesAligned(11, 102, 114, graphics, scrollIndex, 5);
+            scrollText.drawLinesAligned(11, 102, 114, graphics, scrollIndex, 5);
             drawMarker(graphics, scrollIndex, scrollMax + 1);
             break;
         }
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 5:
             drawBackdrop(graphics);
-            menu.paint(11, 102, 114, 51, graphics);
+            scrollText.paint(11, 102, 114, 51, graphics);
             break;
         case 7:
             graphics.drawImage(backBuffer, 0, 0, 0);
@@ -377,10 +377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             switch (keyAction) {
             case 1:
-                menu.scrollUp();
+                scrollText.scrollUp();
                 return;
             case 3:
-                menu.scrollDown();
+                scrollText.scrollDown();
                 return;
             case 5:
             case 9:
@@ -982,10 +982,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // selectedItem must already hold a valid itemTable row from purchaseItem, or this
             // index is -1.
             int itemId = itemTable[selectedItem][2];
-            menu = new ScrollText(itemId, 104, 51, 1);
+            scrollText = new ScrollText(itemId, 104, 51, 1);
             // Five lines fit on screen, so scrollMax is the last top line. Example: 10 lines give
             // 5, and a text of five lines or fewer gives 0.
-            scrollMax = Math.max(0, menu.lines.length - 5);
+            scrollMax = Math.max(0, scrollText.lines.length - 5);
             break;
         case 4:
         case 8:
@@ -1003,15 +1003,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollIndex = 0;
             drawBackground();
             drawFooter(21, -1);
-            menu = new ScrollText(56, 104, 51, 1);
-            scrollMax = Math.max(0, menu.lines.length - 5);
+            scrollText = new ScrollText(56, 104, 51, 1);
+            scrollMax = Math.max(0, scrollText.lines.length - 5);
             break;
         case 5:
             scrollIndex = 0;
             drawBackground();
             drawFooter(21, -1);
-            menu = new ScrollText(0, 104, 51, 1);
-            scrollMax = Math.max(0, menu.lines.length - 5);
+            scrollText = new ScrollText(0, 104, 51, 1);
+            scrollMax = Math.max(0, scrollText.lines.length - 5);
             break;
         case 15:
             drawBackground();

@@ -156,7 +156,7 @@ public class GameTest {
     }
 
     int shownText() throws Exception {
-        return (Integer) field(field(canvas, "menu"), "stringIndex");
+        return (Integer) field(field(canvas, "scrollText"), "stringIndex");
     }
 
     Class<?> game(String name) throws Exception {
@@ -289,7 +289,7 @@ public class GameTest {
         start();
         openSystemMenu();
         press(FIRE, "state", 5);
-        Object help = field(canvas, "menu");
+        Object help = field(canvas, "scrollText");
         assertEquals(0, shownText());
         assertTrue(((String[]) field(help, "lines")).length > 4);
         press(DOWN);
