@@ -183,8 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore store = null;
         try {
             buffer = new ByteArrayOutputStream();
-            DataOutputStream output = null;
-            output = new DataOutputStream(buffer);
+            DataOutputStream output = new DataOutputStream(buffer);
             // This field order is the record layout that loadGame reads back.
             output.writeInt(this.day);
             output.writeInt(this.lastDay);
@@ -453,10 +452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 int oldHundreds = progress / 100;
                 progress += itemTable[selectedItem][4];
-                int bonusValue;
                 // The bonus looked up here uses the categoryIndex and cursor from the last
                 // purchase. Both must still be unchanged when the detail screen is confirmed.
-                if ((bonusValue = bonusTable[categoryIndex + 1][cursor]) > 0) {
+                if (bonusTable[categoryIndex + 1][cursor] > 0) {
                     lastPurchaseTime = System.currentTimeMillis();
                 }
                 lastActionTime = System.currentTimeMillis();
@@ -865,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastActionTime != -1L) {
             // This flickers the progress readout for 1.5 seconds after an action, then returns it
             // to its rest offset of 1.
-            progressAnimation = ++progressAnimation % 4;
+            progressAnimation = (progressAnimation + 1) % 4;
             if (now - lastActionTime > timeout) {
                 lastActionTime = -1L;
                 progressAnimation = 1;
@@ -1064,8 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         nextState = 14;
-        int paid = costTable[categoryIndex + 1][cursor];
-        coins -= paid;
+        coins -= price;
         lastPurchaseTime = System.currentTimeMillis();
         // Integer division truncates toward zero, and positive results get an extra step. Example:
         // a balance of 20 gives 2 and then 3, 3 gives 0 and then 1, -5 gives 0, and -20 gives -2.
@@ -1089,11 +1086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the clamped result shifted by 2. Example: index 4 with result 3 gives row 29, and result
         // -2 gives row 24. This stays inside the 120 rows only while index is 0..19 and result is
         // -2..3.
-        int outcomeCode = 6 * index + 2 + result;
-        selectedItem = outcomeCode;
-        // result is scaled by 15 here and the scaled value is kept. Example: result 3 becomes 45,
-        // and projected is progress + 22.
-        int projected = progress + (result *= 15) / 2;
+        selectedItem = 6 * index + 2 + result;
+        // result is scaled by 15 and halved. Example: result 3 gives progress + 22.
+        int projected = progress + result * 15 / 2;
         if (projected >= 0) {
             // Weights shift only when the projected value crosses a hundreds boundary. The shift
             // is scaled by the current progress, so at progress 0 every slot moves by exactly 2.
