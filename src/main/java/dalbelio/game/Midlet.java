@@ -84,9 +84,11 @@ public class Midlet extends MIDlet {
             }
         } catch (Exception exception) {
             // A read that fails part way must still close the stream.
-            try {
-                inputStream.close();
-            } catch (Exception closeError) {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception closeError) {
+                }
             }
         }
 
